@@ -108,6 +108,8 @@ public class GenerateVersionPlugin extends AbstractMojo {
 					configInfoList.add(initBuildId());
 					continue;
 				}
+
+				configInfoList.add(lineStr);
 			}
 
 			// Missing keys are appended after all existing lines, in the order buildId, build,
